@@ -366,7 +366,7 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         int key = event.getKeyCode();
         boolean vertical = key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN;
-        View focused = getCurrentFocus();
+        View focused = root.findFocus();
         if (vertical && event.getAction() == KeyEvent.ACTION_DOWN && focused != null) {
             boolean up = key == KeyEvent.KEYCODE_DPAD_UP;
             if (page != null) { if (page.routeVertical(focused, up)) return true; }
