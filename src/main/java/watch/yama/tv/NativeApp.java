@@ -67,7 +67,6 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
         boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         repository = new CatalogueRepository(this,
                 debuggable && getIntent().getBooleanExtra("test_network_failure", false));
-        render();
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 if (page != null) back();
@@ -80,6 +79,7 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
 
     private void load() {
         failed = false;
+        // Until a catalogue is shown, the screen says that it is loading.
         if (page == null && catalogue == null) render();
         repository.load(new CatalogueRepository.Listener() {
             @Override public void loaded(Catalogue value, boolean cached) {
@@ -147,7 +147,6 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, TvUi.dp(this, 46));
             params.topMargin = TvUi.dp(this, 18);
             panel.addView(retry, params);
-            retry.requestFocus();
         }
         return panel;
     }
