@@ -9,8 +9,6 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -379,27 +377,17 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
         List<RecyclerView> visible = new ArrayList<>();
         for (RecyclerView list : rows) if (((View) list.getParent()).getVisibility() == View.VISIBLE) visible.add(list);
         int current = -1;
-        for (int i = 0; i < visible.size(); i++) if (inside(focused, visible.get(i))) current = i;
-        if (current < 0 && (hero == null || !inside(focused, hero) || up)) return false;
+        for (int i = 0; i < visible.size(); i++) if (NativeTitlePage.inside(focused, visible.get(i))) current = i;
+        if (current < 0 && (hero == null || !NativeTitlePage.inside(focused, hero) || up)) return false;
         int target = TvNavigation.vertical(current, up ? -1 : 1, visible.size());
         if (target == current) return true;
         if (target < 0) { if (hero != null) hero.preferred().requestFocus(); return hero != null; }
         RecyclerView list = visible.get(target);
         float[] centers = new float[list.getChildCount()];
-        for (int i = 0; i < centers.length; i++) centers[i] = centerX(list.getChildAt(i));
-        int nearest = TvNavigation.nearest(centers, centerX(focused));
+        for (int i = 0; i < centers.length; i++) centers[i] = NativeTitlePage.centerX(list.getChildAt(i));
+        int nearest = TvNavigation.nearest(centers, NativeTitlePage.centerX(focused));
         if (nearest >= 0) list.getChildAt(nearest).requestFocus();
         return true;
-    }
-
-    private static float centerX(View view) {
-        int[] position = new int[2]; view.getLocationOnScreen(position);
-        return position[0] + view.getWidth() / 2f;
-    }
-
-    private static boolean inside(View view, ViewGroup parent) {
-        for (ViewParent cursor = view.getParent(); cursor != null; cursor = cursor.getParent()) if (cursor == parent) return true;
-        return view == parent;
     }
 
     @Override protected void onResume() {

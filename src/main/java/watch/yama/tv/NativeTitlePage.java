@@ -352,7 +352,7 @@ final class NativeTitlePage extends LinearLayout {
                     if (holder != null) holder.itemView.requestFocus(); });
     }
 
-    private float centerX(View view) {
+    static float centerX(View view) {
         int[] position = new int[2];
         view.getLocationOnScreen(position);
         return position[0] + view.getWidth() / 2f;
@@ -497,7 +497,7 @@ final class NativeTitlePage extends LinearLayout {
     /**
      * True when view is parent itself or any descendant of it.
      */
-    private static boolean inside(View view, ViewGroup parent) {
+    static boolean inside(View view, ViewGroup parent) {
         for (ViewParent cursor = view.getParent(); cursor != null;
              cursor = cursor.getParent()) if (cursor == parent) return true;
         return view == parent;
