@@ -44,7 +44,7 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
     private FrameLayout root, stage;
     private BootIntro intro;
     private CatalogueRepository repository;
-    private String tab = "home", returnTag = "";
+    private String tab = "home", returnTag = "", query = "";
     private NativeTitlePage page;
     private final ArrayDeque<NativeTitlePage.Snapshot> history = new ArrayDeque<>();
     private final List<RecyclerView> rows = new ArrayList<>();
@@ -231,13 +231,14 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
             input.setSingleLine(true); input.setTextColor(TvUi.INK); input.setHintTextColor(TvUi.MUTED);
             input.setHint(t("search")); input.setBackground(TvUi.focus(this));
             input.setPadding(TvUi.dp(this, 16), 0, TvUi.dp(this, 16), 0);
+            input.setText(query); input.setSelection(query.length());
             input.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
                 public void onTextChanged(CharSequence s, int start, int before, int count) { }
                 public void afterTextChanged(Editable s) {
-                    String query = s.toString().toLowerCase(Locale.ROOT);
+                    query = s.toString();
                     items.clear();
-                    for (Catalogue.Title title : catalogue.titles) if (title.search.contains(query)) items.add(title);
+                    for (Catalogue.Title title : catalogue.titles) if (title.search.contains(query.toLowerCase(Locale.ROOT))) items.add(title);
                     adapter.notifyDataSetChanged();
                     empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                 }
@@ -247,7 +248,7 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
         Set<String> saved = prefs.getStringSet("saved", new HashSet<>());
         for (Catalogue.Title title : catalogue.titles) {
             boolean wanted = "movies".equals(tab) ? !title.series() : "series".equals(tab) ? title.series()
-                    : "saved".equals(tab) ? saved.contains(title.id) : true;
+                    : "saved".equals(tab) ? saved.contains(title.id) : title.search.contains(query.toLowerCase(Locale.ROOT));
             if (wanted) items.add(title);
         }
         reveal(list, items, "grid");

@@ -98,6 +98,17 @@ public class NativeAppTest {
         assertEquals(Arrays.asList("a1", "ys"), ids(app));
         click(app, R.id.native_search);
         EditText input = app.findViewById(R.id.native_search_input);
+        input.setText("mountain");
+        frames();
+        assertEquals(Arrays.asList("m1", "ys"), ids(app));
+        app.findViewById(R.id.native_grid).findViewWithTag("card:grid:ys").performClick();
+        frames();
+        app.getOnBackPressedDispatcher().onBackPressed();
+        frames();
+        input = app.findViewById(R.id.native_search_input);
+        assertEquals("mountain", input.getText().toString());
+        assertEquals(Arrays.asList("m1", "ys"), ids(app));
+        assertEquals("card:grid:ys", focus(app).getTag());
         input.setText("NIGHT market");
         frames();
         assertEquals(Arrays.asList("s1"), ids(app));
