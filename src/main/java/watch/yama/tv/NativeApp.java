@@ -194,8 +194,12 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
     private List<Catalogue.Title> inProgress() {
         List<Catalogue.Title> result = new ArrayList<>();
         for (Catalogue.Title title : catalogue.titles)
-            if (prefs.getLong("titleProgress:" + title.id, 0) > 0 && !prefs.getBoolean("completed:" + title.id, false)) result.add(title);
+            if (inProgress(title)) result.add(title);
         return result;
+    }
+
+    private boolean inProgress(Catalogue.Title title) {
+        return prefs.getLong("titleProgress:" + title.id, 0) > 0 && !prefs.getBoolean("completed:" + title.id, false);
     }
 
     /** One home row: a heading and a horizontal list of cards; an empty row stays hidden. */
@@ -226,6 +230,19 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
         CardsAdapter adapter = new CardsAdapter(items, true, item -> openTitle((Catalogue.Title) item, "grid"));
         list.setAdapter(adapter);
         TextView empty = TvUi.text(this, t("empty"), 18, TvUi.MUTED); empty.setGravity(Gravity.CENTER);
+        Set<String> saved = prefs.getStringSet("saved", new HashSet<>());
+        // Fills the grid with the tab's titles; on Search, those whose search text holds the query.
+        Runnable filter = () -> {
+            String needle = query.toLowerCase(Locale.ROOT);
+            items.clear();
+            for (Catalogue.Title title : catalogue.titles) {
+                boolean wanted = "movies".equals(tab) ? !title.series() : "series".equals(tab) ? title.series()
+                        : "saved".equals(tab) ? saved.contains(title.id) : title.search.contains(needle);
+                if (wanted) items.add(title);
+            }
+            adapter.notifyDataSetChanged();
+            empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        };
         if ("search".equals(tab)) {
             EditText input = new EditText(this); input.setId(R.id.native_search_input);
             input.setSingleLine(true); input.setTextColor(TvUi.INK); input.setHintTextColor(TvUi.MUTED);
@@ -235,24 +252,12 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
             input.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
                 public void onTextChanged(CharSequence s, int start, int before, int count) { }
-                public void afterTextChanged(Editable s) {
-                    query = s.toString();
-                    items.clear();
-                    for (Catalogue.Title title : catalogue.titles) if (title.search.contains(query.toLowerCase(Locale.ROOT))) items.add(title);
-                    adapter.notifyDataSetChanged();
-                    empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
-                }
+                public void afterTextChanged(Editable s) { query = s.toString(); filter.run(); }
             });
             panel.addView(input, new LinearLayout.LayoutParams(-1, TvUi.dp(this, 50)));
         }
-        Set<String> saved = prefs.getStringSet("saved", new HashSet<>());
-        for (Catalogue.Title title : catalogue.titles) {
-            boolean wanted = "movies".equals(tab) ? !title.series() : "series".equals(tab) ? title.series()
-                    : "saved".equals(tab) ? saved.contains(title.id) : title.search.contains(query.toLowerCase(Locale.ROOT));
-            if (wanted) items.add(title);
-        }
+        filter.run();
         reveal(list, items, "grid");
-        empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         panel.addView(empty, new LinearLayout.LayoutParams(-1, -2));
         panel.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         return panel;
@@ -327,8 +332,7 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
     }
 
     @Override public String playLabel(Catalogue.Title title) {
-        return prefs.getLong("titleProgress:" + title.id, 0) > 0 && !prefs.getBoolean("completed:" + title.id, false)
-                ? t("resume") : t("play");
+        return inProgress(title) ? t("resume") : t("play");
     }
 
     /** The trailer plays as a media of its own, so it never shares the title's progress keys. */
