@@ -77,5 +77,5 @@ final class CatalogueRepository implements AutoCloseable {
      * Disconnecting unblocks a pending read. Removing callbacks drops results already posted to
      * the main thread.
      */
-    @Override public void close() { closed = true; if (connection != null) connection.disconnect(); worker.shutdownNow(); main.removeCallbacksAndMessages(null); }
+    @Override public void close() { closed = true; HttpURLConnection open = connection; if (open != null) open.disconnect(); worker.shutdownNow(); main.removeCallbacksAndMessages(null); }
 }

@@ -951,7 +951,7 @@ public final class PlayerActivity extends AppCompatActivity {
         state.putString("parent", parentId);
         state.putInt("source", sourceIndex);
         state.putLong("position", currentPosition());
-        state.putBoolean("playing", player == null ? startPlaying : player.getPlayWhenReady());
+        state.putBoolean("playing", player == null || !foreground ? startPlaying : player.getPlayWhenReady());
         super.onSaveInstanceState(state);
     }
 

@@ -202,7 +202,7 @@ public final class YouTubePlayerActivity extends AppCompatActivity {
                 setFullScreen(true);
             }
         });
-        load(); setFullScreen(true);
+        setFullScreen(true); load();
     }
 
     private Button add(LinearLayout row, String text, String description, int id, Runnable action) {

@@ -7,6 +7,7 @@ import static watch.yama.tv.Host.*;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.AndroidRuntimeException;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubePlayerTest {
@@ -115,5 +120,21 @@ public class YouTubePlayerTest {
         complete(preview);
         assertTrue(preview.isFinishing());
         assertFalse(prefs().contains("lastMedia:y1"));
+    }
+
+    /** A TV without Android System WebView: creating a WebView throws, as the platform's factory does. */
+    @Implements(WebView.class)
+    public static class MissingWebView extends ShadowWebView {
+        @Implementation @Override public void ensureProviderCreated() { throw new AndroidRuntimeException("No WebView installed"); }
+    }
+
+    @Test @Config(shadows = MissingWebView.class)
+    public void withoutAWebViewTheErrorAndRetryStayOnScreen() throws Exception {
+        YouTubePlayerActivity activity = handOn(play(PlayerActivity.class, "ys1", "ys"));
+        assertNull(web(activity));
+        TextView status = activity.findViewById(R.id.youtube_status);
+        assertTrue(status.isShown());
+        assertEquals("په دې تلویزیون کې Android System WebView نشته.", status.getText().toString());
+        assertTrue(activity.findViewById(R.id.youtube_retry).isShown());
     }
 }
