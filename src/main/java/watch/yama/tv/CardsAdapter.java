@@ -168,7 +168,7 @@ final class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.Card> {
             // "2020" and genre "Drama" give "2020  ·  Drama". The separator is dropped when either
             // part is empty.
             holder.meta.setText((style == UPCOMING
-                            ? TvUi.c(holder.meta.getContext(), "upcoming") + "  ·  " : "")
+                            ? TvUi.label(holder.meta.getContext(), "upcoming") + "  ·  " : "")
                     + title.year + (title.year.isEmpty() || title.genre.isEmpty()
                     ? "" : "  ·  ") + title.genre);
         }

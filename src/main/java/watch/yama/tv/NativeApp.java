@@ -93,7 +93,7 @@ public final class NativeApp extends AppCompatActivity implements NativeTitlePag
         });
     }
 
-    private String t(String key) { return TvUi.c(this, key); }
+    private String t(String key) { return TvUi.label(this, key); }
 
     /** Rebuilds the current tab: the header, then home, a grid, or the loading status. */
     private void render() {

@@ -147,7 +147,7 @@ final class NativeTitlePage extends LinearLayout {
 
     void onEpisode(EpisodeSelection value) { episodesSelection = value; }
     private int dp(int value) { return TvUi.dp(getContext(), value); }
-    private String t(String key) { return TvUi.c(getContext(), key); }
+    private String t(String key) { return TvUi.label(getContext(), key); }
     /**
      * The value is 3 with an options row and 2 without, because Section(2) then has no item.
      */

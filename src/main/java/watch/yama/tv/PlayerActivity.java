@@ -207,7 +207,7 @@ public final class PlayerActivity extends AppCompatActivity {
     }
 
     private String t(String key) {
-        return TvUi.c(this, key);
+        return TvUi.label(this, key);
     }
 
     /**

@@ -151,7 +151,7 @@ final class TvPlayerControls extends FrameLayout {
         TvUi.nav(
             c,
             "‹  "
-                + TvUi.c(
+                + TvUi.label(
                 c,
                 "back"),
             "Back to title",
@@ -353,7 +353,7 @@ final class TvPlayerControls extends FrameLayout {
     episodes =
         add(
             controls,
-            TvUi.c(
+            TvUi.label(
                 c,
                 "episodes"),
             "Choose episode",
@@ -362,7 +362,7 @@ final class TvPlayerControls extends FrameLayout {
 
     add(
         controls,
-        TvUi.c(
+        TvUi.label(
             c,
             "sources"),
             "Choose audio or source",
@@ -371,7 +371,7 @@ final class TvPlayerControls extends FrameLayout {
 
     add(
         controls,
-        TvUi.c(
+        TvUi.label(
             c,
             "quality"),
             "Choose video quality",

@@ -269,7 +269,7 @@ final class TvUi {
         return "en".equals(locale) ? en : "fa-AF".equals(locale) ? fa : ps;
     }
 
-    static String c(Context c, String key) {
+    static String label(Context c, String key) {
         switch (key) {
             case "home": return copy(c, "Home", "کور", "خانه");
             case "movies": return copy(c, "Movies", "فلمونه", "فیلم‌ها");

@@ -113,7 +113,7 @@ public final class YouTubePlayerActivity extends AppCompatActivity {
         top = TvUi.row(this);
         top.setPadding(dp(24), dp(6), dp(24), dp(6));
         top.setBackground(TvUi.gradient(GradientDrawable.Orientation.TOP_BOTTOM, 0xee090b10, 0x00090b10));
-        back = TvUi.nav(this, "‹  " + TvUi.c(this, "back"), "Back to title", this::finish);
+        back = TvUi.nav(this, "‹  " + TvUi.label(this, "back"), "Back to title", this::finish);
         back.setId(R.id.youtube_back); top.addView(back, new LinearLayout.LayoutParams(-2, dp(42))); TvUi.margin(back,16);
         heading = TvUi.text(this, media.title, 18, 0xfff7f2e8); TvUi.single(heading);
         top.addView(heading, new LinearLayout.LayoutParams(0, -1, 1));
@@ -177,12 +177,12 @@ public final class YouTubePlayerActivity extends AppCompatActivity {
         next = add(row, "▶|", "Next episode", View.generateViewId(),
             () -> changeEpisode(1));
         row.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
-        add(row, TvUi.c(this, "episodes"), "Choose episode", R.id.youtube_episodes, this::chooseEpisode)
+        add(row, TvUi.label(this, "episodes"), "Choose episode", R.id.youtube_episodes, this::chooseEpisode)
             .setVisibility(parent != null && parent.series() ? View.VISIBLE : View.GONE);
         add(row, "1×", "Playback speed", R.id.youtube_speed, this::chooseSpeed);
         add(row, "⛶", "Hide playback controls", View.generateViewId(),
             () -> setFullScreen(true));
-        retry = add(row, TvUi.c(this, "retry"), "Retry playback", R.id.youtube_retry, this::load);
+        retry = add(row, TvUi.label(this, "retry"), "Retry playback", R.id.youtube_retry, this::load);
         external = add(row, TvUi.copy(this,"Open externally","بهر پرانیزئ","باز کردن بیرونی"),
             "Open externally after playback failure", R.id.youtube_external, () -> {
             String id = YouTubeSource.videoId(media.embed); if (id.isEmpty()) return;
@@ -360,7 +360,7 @@ public final class YouTubePlayerActivity extends AppCompatActivity {
      */
     private void chooseEpisode() { if(parent==null)return; List<Catalogue.Media> items=new ArrayList<>(); List<String> labels=new ArrayList<>(); int selected=0; menuOpen=true; handler.removeCallbacks(hideChrome);
         for(Catalogue.Media item:parent.episodes)if(item.available()){if(item.id.equals(media.id))selected=items.size();items.add(item);labels.add(item.season+" · "+item.episode+"  "+item.title);}
-        AlertDialog dialog=TvUi.showDialog(new AlertDialog.Builder(this).setTitle(TvUi.c(this,"episodes"))
+        AlertDialog dialog=TvUi.showDialog(new AlertDialog.Builder(this).setTitle(TvUi.label(this,"episodes"))
             .setSingleChoiceItems(labels.toArray(new String[0]),selected,(d,which)->{open(items.get(which));d.dismiss();}));
         dialog.setOnDismissListener(d->{menuOpen=false;setFullScreen(false);View b=findViewById(R.id.youtube_episodes);if(b!=null)b.requestFocus();});
     }
