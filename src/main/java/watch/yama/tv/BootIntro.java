@@ -29,7 +29,7 @@ final class BootIntro extends FrameLayout {
         // Layout is forced LTR so the overlay is never mirrored. The two text lines set RTL text
         // direction themselves.
         setLayoutDirection(LAYOUT_DIRECTION_LTR);
-        setBackgroundColor(0xFF0B0A0C);
+        setBackgroundColor(TvUi.BG);
         setClickable(true);
 
         FrameLayout stage = new FrameLayout(context);
@@ -54,14 +54,14 @@ final class BootIntro extends FrameLayout {
         logo.setImageResource(R.drawable.yama_splash_logo);
 
         TextView title = TvUi.text(context,
-                "یوه شېبه تم شئ…", 23, 0xFFDFBF7F);
+                "یوه شېبه تم شئ…", 23, TvUi.GOLD);
         title.setGravity(Gravity.CENTER);
         title.setTextAlignment(TEXT_ALIGNMENT_CENTER);
         title.setTextDirection(TEXT_DIRECTION_RTL);
         content.addView(title, new LinearLayout.LayoutParams(-1, TvUi.dp(context, 36)));
 
         TextView wait = TvUi.text(context,
-                "یک لحظه صبر کنید…", 18, 0xFFB7B0A4);
+                "یک لحظه صبر کنید…", 18, TvUi.MUTED);
         wait.setGravity(Gravity.CENTER);
         wait.setTextAlignment(TEXT_ALIGNMENT_CENTER);
         wait.setTextDirection(TEXT_DIRECTION_RTL);

@@ -115,7 +115,7 @@ final class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.Card> {
 
         FrameLayout media = new FrameLayout(context);
         root.addView(media, new LinearLayout.LayoutParams(-1, TvUi.dp(context, imageHeight)));
-        media.setBackground(TvUi.shape(context, 0xFF191619, 0));
+        media.setBackground(TvUi.shape(context, TvUi.PANEL, 0));
         media.setClipToOutline(true);
 
         ImageView image = new ImageView(context);
@@ -130,14 +130,14 @@ final class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.Card> {
         media.addView(rankNumber, rankParams);
         rankNumber.setVisibility(style == RANKED ? View.VISIBLE : View.GONE);
 
-        TextView badge = TvUi.text(context, "", 11, 0xFFF7F2E8);
+        TextView badge = TvUi.text(context, "", 11, TvUi.INK);
         badge.setBackground(TvUi.shape(context, 0xCC10131A, 0));
         badge.setPadding(pad, pad, pad, pad);
         FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
         badgeParams.setMargins(pad, pad, pad, pad);
         media.addView(badge, badgeParams);
 
-        TextView label = TvUi.text(context, "", type % 10 == 0 ? 17 : 15, 0xFFF7F2E8);
+        TextView label = TvUi.text(context, "", type % 10 == 0 ? 17 : 15, TvUi.INK);
         label.setMaxLines(type % 10 == 0 ? 2 : 1);
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setTypeface(null, Typeface.BOLD);
@@ -145,7 +145,7 @@ final class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.Card> {
         label.setPadding(TvUi.dp(context, 7), TvUi.dp(context, 5), TvUi.dp(context, 7), 0);
         root.addView(label, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        TextView meta = TvUi.text(context, "", 11, 0xFFDFBF7F);
+        TextView meta = TvUi.text(context, "", 11, TvUi.GOLD);
         TvUi.single(meta);
         meta.setGravity((TvUi.rtl(context) ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
         meta.setPadding(TvUi.dp(context, 7), 0, TvUi.dp(context, 7), TvUi.dp(context, 3));

@@ -51,7 +51,7 @@ final class CatalogueRepository implements AutoCloseable {
                 connection.setConnectTimeout(10000); connection.setReadTimeout(15000);
                 connection.setRequestProperty("User-Agent", "NorthlightTVNative/0.3.3 AndroidTV");
                 connection.setRequestProperty("Accept", "application/json");
-                if (connection.getResponseCode() != 200) throw new Exception("Catalogue unavailable");
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("Catalogue unavailable");
                 String body; try (InputStream stream = connection.getInputStream()) { body = read(stream); }
                 // Parsing before writing means a body that fails to parse never replaces the
                 // cached file.

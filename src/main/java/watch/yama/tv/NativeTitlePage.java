@@ -66,7 +66,7 @@ final class NativeTitlePage extends LinearLayout {
         this.actions = actions;
         setOrientation(VERTICAL);
         TvUi.direction(this);
-        setBackgroundColor(0xff0b0a0c);
+        setBackgroundColor(TvUi.BG);
 
         LinearLayout top = TvUi.row(c);
         TvUi.direction(top);
@@ -195,19 +195,19 @@ final class NativeTitlePage extends LinearLayout {
         panel.setPadding(dp(34), dp(18), dp(34), dp(22));
         panel.setBackground(TvUi.focus(getContext()));
 
-        TextView heading = TvUi.text(getContext(), t("about"), 21, 0xfff7f2e8);
+        TextView heading = TvUi.text(getContext(), t("about"), 21, TvUi.INK);
         heading.setTypeface(null, Typeface.BOLD);
         panel.addView(heading, new LayoutParams(-1, -2));
 
         String tagline = Catalogue.text(title.json, "tagline");
         if (!tagline.isEmpty()) {
-            TextView value = TvUi.text(getContext(), tagline, 18, 0xffdfbf7f);
+            TextView value = TvUi.text(getContext(), tagline, 18, TvUi.GOLD);
             value.setTypeface(null, Typeface.ITALIC);
             value.setPadding(0, dp(14), 0, dp(4));
             panel.addView(value, new LayoutParams(-1, -2));
         }
         if (!title.description.isEmpty()) {
-            TextView value = TvUi.text(getContext(), title.description, 17, 0xfff7f2e8);
+            TextView value = TvUi.text(getContext(), title.description, 17, TvUi.INK);
             value.setId(R.id.native_full_description);
             value.setPadding(0, dp(14), 0, dp(14));
             value.setLineSpacing(dp(4), 1);
@@ -235,7 +235,7 @@ final class NativeTitlePage extends LinearLayout {
             facts.add(t("episodes") + "  ·  " + title.episodes.size());
         }
         if (!facts.isEmpty()) {
-            TextView details = TvUi.text(getContext(), String.join("\n", facts), 14, 0xffb7b0a4);
+            TextView details = TvUi.text(getContext(), String.join("\n", facts), 14, TvUi.MUTED);
             details.setLineSpacing(dp(7), 1);
             panel.addView(details, new LayoutParams(-1, -2));
         }
@@ -309,7 +309,7 @@ final class NativeTitlePage extends LinearLayout {
         LinearLayout panel = TvUi.column(getContext());
         panel.setPadding(dp(26), dp(18), dp(26), dp(8));
         panel.setClipChildren(false);
-        TextView heading = TvUi.text(getContext(), t("related"), 23, 0xfff7f2e8);
+        TextView heading = TvUi.text(getContext(), t("related"), 23, TvUi.INK);
         heading.setTypeface(null, Typeface.BOLD);
         heading.setPadding(dp(6), 0, dp(6), dp(12));
         panel.addView(heading, new LayoutParams(-1, -2));

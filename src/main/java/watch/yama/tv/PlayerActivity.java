@@ -484,12 +484,11 @@ public final class PlayerActivity extends AppCompatActivity {
         if (!isAparat() || player == null) return false;
         long position = player.getCurrentPosition();
         int recovery = aparatRecovery.next(aparatMp4, !aparatFallback.isEmpty());
-        // 1: resolve the selected stream again, 2: switch to the mp4 fallback
-        if (recovery == 1) {
+        if (recovery == AparatRecovery.REFRESH) {
             loadAparat(position, aparatMp4);
             return true;
         }
-        if (recovery == 2) {
+        if (recovery == AparatRecovery.FALLBACK) {
             aparatMp4 = true;
             playUri(aparatFallback, "mp4", position);
             return true;
@@ -743,12 +742,12 @@ public final class PlayerActivity extends AppCompatActivity {
         errorPanel = TvUi.column(this);
         errorPanel.setGravity(Gravity.CENTER);
         errorPanel.setPadding(dp(30), dp(24), dp(30), dp(24));
-        errorPanel.setBackground(TvUi.shape(this, 0xff191619, 0));
+        errorPanel.setBackground(TvUi.shape(this, TvUi.PANEL, 0));
         TextView text = TvUi.text(this, TvUi.copy(this,
             "This video could not load. Retry or choose another source.",
             "\u0648\u06cc\u0689\u06cc\u0648 \u067e\u0648\u0631\u062a\u0647 \u0646\u0647 \u0634\u0648\u0647. \u0628\u06cc\u0627 \u0647\u0685\u0647 \u0648\u06a9\u0693\u0626 \u06cc\u0627 \u0628\u0644\u0647 \u0633\u0631\u0686\u06cc\u0646\u0647 \u0648\u067c\u0627\u06a9\u0626.",
             "ویدیو بارگیری نشد. دوباره تلاش کنید یا منبع دیگری انتخاب کنید."),
-            20, 0xfff7f2e8);
+            20, TvUi.INK);
         text.setGravity(Gravity.CENTER);
         errorPanel.addView(text);
         Button retry = TvUi.button(this, t("retry"), "Retry playback", () -> {

@@ -30,7 +30,7 @@ final class RankNumber extends View {
     paint.setTextAlign(
         Paint.Align.CENTER);
 
-    paint.setColor(0xffdfbf7f);
+    paint.setColor(TvUi.GOLD);
 
     paint.setStyle(
         Paint.Style.FILL);

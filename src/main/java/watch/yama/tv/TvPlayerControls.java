@@ -176,7 +176,7 @@ final class TvPlayerControls extends FrameLayout {
             c,
             title,
             19,
-            0xfff7f2e8);
+            TvUi.INK);
 
     TvUi.single(heading);
 
@@ -221,7 +221,7 @@ final class TvPlayerControls extends FrameLayout {
             c,
             "0:00 / 0:00",
             12,
-            0xffb7b0a4);
+            TvUi.MUTED);
 
     clock.setGravity(
         Gravity.RIGHT);
@@ -246,10 +246,10 @@ final class TvPlayerControls extends FrameLayout {
         10_000);
 
     timeline.setPlayedColor(
-        0xffdfbf7f);
+        TvUi.GOLD);
 
     timeline.setScrubberColor(
-        0xfff7f2e8);
+        TvUi.INK);
 
     timeline.setBufferedColor(
         0x77ffffff);

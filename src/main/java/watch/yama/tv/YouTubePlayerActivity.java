@@ -104,7 +104,7 @@ public final class YouTubePlayerActivity extends AppCompatActivity {
         origin = "https://" + getPackageName();
 
         root = new FrameLayout(this); root.setId(R.id.youtube_root);
-        root.setBackgroundColor(0xff0b0a0c); setContentView(root);
+        root.setBackgroundColor(TvUi.BG); setContentView(root);
         page = new FrameLayout(this); root.addView(page, new FrameLayout.LayoutParams(-1, -1));
         FrameLayout viewport = new FrameLayout(this);
         viewport.setBackgroundColor(Color.BLACK);
@@ -115,7 +115,7 @@ public final class YouTubePlayerActivity extends AppCompatActivity {
         top.setBackground(TvUi.gradient(GradientDrawable.Orientation.TOP_BOTTOM, 0xee090b10, 0x00090b10));
         back = TvUi.nav(this, "‹  " + TvUi.label(this, "back"), "Back to title", this::finish);
         back.setId(R.id.youtube_back); top.addView(back, new LinearLayout.LayoutParams(-2, dp(42))); TvUi.margin(back,16);
-        heading = TvUi.text(this, media.title, 18, 0xfff7f2e8); TvUi.single(heading);
+        heading = TvUi.text(this, media.title, 18, TvUi.INK); TvUi.single(heading);
         top.addView(heading, new LinearLayout.LayoutParams(0, -1, 1));
         top.addView(TvUi.brand(this)); page.addView(top, new FrameLayout.LayoutParams(-1, dp(56), Gravity.TOP));
 
@@ -165,7 +165,7 @@ public final class YouTubePlayerActivity extends AppCompatActivity {
         bottom = TvUi.column(this);
         bottom.setPadding(dp(24), dp(3), dp(24), dp(10));
         bottom.setBackground(TvUi.gradient(GradientDrawable.Orientation.TOP_BOTTOM, 0x00090b10, 0xee090b10));
-        status = TvUi.text(this, "", 12, 0xffb7b0a4); status.setId(R.id.youtube_status);
+        status = TvUi.text(this, "", 12, TvUi.MUTED); status.setId(R.id.youtube_status);
         bottom.addView(status, new LinearLayout.LayoutParams(-1, dp(25)));
         LinearLayout row = TvUi.row(this);
         bottom.addView(row, new LinearLayout.LayoutParams(-1, dp(44)));
