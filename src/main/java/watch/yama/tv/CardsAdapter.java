@@ -190,13 +190,13 @@ final class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.Card> {
             // Acts on key-down only, including auto-repeat, and leaves up events to the default
             // handling.
             if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-            int position1 = holder.getBindingAdapterPosition();
+            int current = holder.getBindingAdapterPosition();
             if (key != KeyEvent.KEYCODE_DPAD_RIGHT && key != KeyEvent.KEYCODE_DPAD_LEFT) return false;
             int columnCount = Math.max(3, v.getResources().getConfiguration().screenWidthDp / 250);
             int direction = key == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
             // Consume the key when there is no card to move to in that direction.
-            return TvNavigation.horizontal(position1, direction, columnCount, grid, TvUi.rtl(v.getContext()),
-                    getItemCount()) == position1;
+            return TvNavigation.horizontal(current, direction, columnCount, grid, TvUi.rtl(v.getContext()),
+                    getItemCount()) == current;
         });
     }
 

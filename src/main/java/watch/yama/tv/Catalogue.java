@@ -146,9 +146,9 @@ final class Catalogue {
             upcoming = item.optBoolean("upcoming") || "coming-soon".equals(text(item, "status")) || rowSlug.matches("(?i)coming[- ]soon|upcoming") || rowTitle.matches("(?iu)ډ[ېی]ر\\s*ژر|ژر\\s*راځي|راتلونکي.*|به[\u200c\\s]*زودی|به[\u200c\\s]*زودى|coming[- ]soon|upcoming");
             // Search text joins the title fields with every episode title, lowercased with the
             // root locale.
-            JSONArray extra = item.optJSONArray("episodes"); StringBuilder weighted = new StringBuilder(title + " " + text(item, "originalTitle") + " " + description + " " + genre + " " + rowTitle + " " + text(item, "cast"));
-            if (extra != null) for (int i = 0; i < extra.length(); i++) { JSONObject episode = extra.optJSONObject(i); if (episode != null) { Media media = new Media(episode); episodes.add(media); weighted.append(' ').append(media.title); } }
-            search = weighted.toString().toLowerCase(Locale.ROOT);
+            JSONArray extra = item.optJSONArray("episodes"); StringBuilder searchText = new StringBuilder(title + " " + text(item, "originalTitle") + " " + description + " " + genre + " " + rowTitle + " " + text(item, "cast"));
+            if (extra != null) for (int i = 0; i < extra.length(); i++) { JSONObject episode = extra.optJSONObject(i); if (episode != null) { Media media = new Media(episode); episodes.add(media); searchText.append(' ').append(media.title); } }
+            search = searchText.toString().toLowerCase(Locale.ROOT);
         }
         boolean series() { return "series".equals(type); }
         /**

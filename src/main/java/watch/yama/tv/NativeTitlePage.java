@@ -82,10 +82,10 @@ final class NativeTitlePage extends LinearLayout {
         // There are always at least 3 columns. For example, 1280dp gives 1280 / 250 = 5, while
         // 600dp still gives 3.
         columns = Math.max(3, getResources().getConfiguration().screenWidthDp / 250);
-        LinkedHashSet<Integer> series = new LinkedHashSet<>();
+        LinkedHashSet<Integer> numbers = new LinkedHashSet<>();
         // LinkedHashSet drops repeated season numbers and keeps the order of first appearance.
-        for (Catalogue.Media item : title.episodes) series.add(item.season);
-        seasons = new ArrayList<>(series);
+        for (Catalogue.Media item : title.episodes) numbers.add(item.season);
+        seasons = new ArrayList<>(numbers);
         // This must agree with Section(2).getItemCount and makeOptions, because episodeStart()
         // depends on it.
         hasOptions = (title.series() && !seasons.isEmpty())
@@ -290,7 +290,7 @@ final class NativeTitlePage extends LinearLayout {
         for (int i = 0; i < labels.length; i++) labels[i] = t("season") + " " + seasons.get(i);
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setTitle(t("season"))
-                .setItems(labels, (dialog2, position) -> {
+                .setItems(labels, (picker, position) -> {
                     // Changing season restarts the episode position at 0.
                     season = seasons.get(position);
                     seasonEpisodes.clear();
@@ -550,7 +550,7 @@ final class NativeTitlePage extends LinearLayout {
      */
     private final class Section extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final int kind;
-        Section(int k) { kind = k; }
+        Section(int kind) { this.kind = kind; }
         public int getItemCount() {
             return kind == 2 && !hasOptions ? 0
                     : kind == 3 && related.isEmpty() ? 0 : 1;

@@ -146,8 +146,7 @@ public final class PlayerActivity extends AppCompatActivity {
         video.setKeepContentOnPlayerReset(true);
         root.addView(video, new FrameLayout.LayoutParams(-1, -1));
         buffering = new ProgressBar(this);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER);
-        root.addView(buffering, bp);
+        root.addView(buffering, new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
         buildToolbar();
         // Back first hides visible controls, but only when no error panel is shown. Otherwise it
         // leaves the player.
@@ -193,9 +192,9 @@ public final class PlayerActivity extends AppCompatActivity {
             }
         });
         skip.setId(R.id.native_player_skip);
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-2, dp(44), Gravity.BOTTOM | Gravity.RIGHT);
-        slp.setMargins(0, 0, dp(32), dp(164));
-        root.addView(skip, slp);
+        FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(-2, dp(44), Gravity.BOTTOM | Gravity.RIGHT);
+        skipParams.setMargins(0, 0, dp(32), dp(164));
+        root.addView(skip, skipParams);
         skip.setVisibility(View.GONE);
         controls.setSkipTarget(skip);
         updateEpisodeButtons();
@@ -561,9 +560,9 @@ public final class PlayerActivity extends AppCompatActivity {
                     // A source with the same audio language continues at the current position. A
                     // different language resumes from the selected source's own saved progress.
                     // The play/pause state carries over in both cases.
-                    boolean language = sourceLanguage(current).equals(sourceLanguage(selected));
+                    boolean sameLanguage = sourceLanguage(current).equals(sourceLanguage(selected));
                     startPlaying = player.getPlayWhenReady();
-                    playSource(language ? position
+                    playSource(sameLanguage ? position
                         : prefs.getLong(media.progressKey(selected), 0));
                 });
             }
@@ -765,9 +764,9 @@ public final class PlayerActivity extends AppCompatActivity {
                 }
             }
         });
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, dp(46));
-        rp.topMargin = dp(18);
-        errorPanel.addView(retry, rp);
+        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(-2, dp(46));
+        retryParams.topMargin = dp(18);
+        errorPanel.addView(retry, retryParams);
         if (media.sources.size() > 1)
             errorPanel.addView(TvUi.button(this, t("sources"), "Choose another source",
                 this::chooseSource), new LinearLayout.LayoutParams(-2, dp(46)));

@@ -404,9 +404,9 @@ final class TvPlayerControls extends FrameLayout {
     back.setNextFocusDownId(timeline.getId());
     // Only key-down is handled. Other keys return false, so the time bar still handles its own
     // left and right seeking.
-    timeline.setOnKeyListener((v, k, e) -> {
-      if (e.getAction() != KeyEvent.ACTION_DOWN) return false;
-      if (k == KeyEvent.KEYCODE_DPAD_UP) {
+    timeline.setOnKeyListener((view, key, event) -> {
+      if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+      if (key == KeyEvent.KEYCODE_DPAD_UP) {
         // The skip target takes priority over Back only while it is shown.
         if (skipTarget != null && skipTarget.getVisibility() == VISIBLE) {
           skipTarget.requestFocus();
@@ -415,7 +415,7 @@ final class TvPlayerControls extends FrameLayout {
         }
         return true;
       }
-      if (k == KeyEvent.KEYCODE_DPAD_DOWN) {
+      if (key == KeyEvent.KEYCODE_DPAD_DOWN) {
         (last != null && last.getVisibility() == VISIBLE ? last : play).requestFocus();
         return true;
       }
@@ -525,7 +525,7 @@ final class TvPlayerControls extends FrameLayout {
    * button visibility change.
    */
   private void linkButtons() {
-    java.util.List<Button> visible = new ArrayList<>();
+    List<Button> visible = new ArrayList<>();
     for (Button b : buttons) if (b.getVisibility() == VISIBLE) visible.add(b);
     for (int i = 0; i < visible.size(); i++) {
       Button b = visible.get(i);
@@ -574,9 +574,9 @@ final class TvPlayerControls extends FrameLayout {
   /**
    * While suspended, show and refresh do nothing. Resuming shows the controls and focuses play.
    */
-  void setSuspended(boolean v) {
-    suspended = v;
-    if (v) {
+  void setSuspended(boolean suspend) {
+    suspended = suspend;
+    if (suspend) {
       handler.removeCallbacks(hide);
       setVisibility(GONE);
     } else {

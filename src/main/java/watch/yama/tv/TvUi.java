@@ -204,11 +204,11 @@ final class TvUi {
         // The load size matches the 63dp view, so the crop offsets above line up with the image.
         Glide.with(logo).load(R.drawable.yama_brand_logo)
                 .override(dp(c, 63), dp(c, 63)).fitCenter().dontAnimate().into(logo);
-        TextView txt = text(c, "YAMA  WATCH", 17, INK);
-        txt.setTypeface(Typeface.create("serif", Typeface.BOLD));
-        txt.setLetterSpacing(0.08f);
-        txt.setPadding(dp(c, 8), 0, 0, 0);
-        row.addView(txt);
+        TextView wordmark = text(c, "YAMA  WATCH", 17, INK);
+        wordmark.setTypeface(Typeface.create("serif", Typeface.BOLD));
+        wordmark.setLetterSpacing(0.08f);
+        wordmark.setPadding(dp(c, 8), 0, 0, 0);
+        row.addView(wordmark);
         // The whole brand row is hidden from accessibility.
         row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         return row;

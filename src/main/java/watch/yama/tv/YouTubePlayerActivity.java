@@ -123,10 +123,10 @@ public final class YouTubePlayerActivity extends AppCompatActivity {
             web = new WebView(this); web.setId(R.id.youtube_web); web.setBackgroundColor(Color.BLACK);
             // Not focusable, so D-pad keys reach dispatchKeyEvent instead of the page.
             web.setFocusable(false); viewport.addView(web, new FrameLayout.LayoutParams(-1, -1));
-            WebSettings s = web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
-            s.setMediaPlaybackRequiresUserGesture(false); s.setAllowFileAccess(false);
-            s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-            s.setSafeBrowsingEnabled(true); s.setSupportMultipleWindows(false);
+            WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true);
+            settings.setMediaPlaybackRequiresUserGesture(false); settings.setAllowFileAccess(false);
+            settings.setAllowContentAccess(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            settings.setSafeBrowsingEnabled(true); settings.setSupportMultipleWindows(false);
             web.setWebViewClient(new WebViewClient() {
                 @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     // Only top-level navigations are filtered. Subframe loads go through
